@@ -1,16 +1,20 @@
 /*
  * Stand-in for the native runtime library orrsojni and for the application server behind it.
  * Neither can be had here; this plain in-memory version does the work that the Java classes of
- * com.ca.openroad ask of them: per-thread runtime start-up and typed parameter sets.
+ * com.ca.openroad ask of them: per-thread runtime start-up, typed parameter sets, remote servers
+ * and client sessions. Its server runs in process and has no procedures of its own: every procedure
+ * gives its parameters back. It checks no password or token: sign-in is not rebuilt.
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <strings.h>
 #include <ctype.h>
 
+#define E_FAIL ((jint) 0x80004005)
 #define E_POINTER ((jint) 0x80004003)
 #define E_INVALIDARG ((jint) 0x80070057)
 #define DISP_E_TYPEMISMATCH ((jint) 0x80020005)
@@ -25,15 +29,21 @@ enum { EMPTY, NUL, VAL, BLANK };
 
 typedef struct { char *name; int type, state; jint i; double d; char *p; int n; } Attr;
 
-/* The record behind an object's iptr */
-typedef struct { Attr **a; int na; } Rec;
+/* The strings and numbers of a RemoteServer, then of an ASOSession */
+enum { AKA, IMAGE, FLAGS, LOC, ROUTING, USER };
+enum { PRIV, ASOLIB, ACTIVE, CONN };
+enum { UNAME, IP, OSCAMSG, TOKEN, BPM };
+enum { CTYPE, UID, OSCANO, OSCATYPE };
+
+/* The record behind an object's iptr: a parameter set's attributes, or an RSO's or a session's fields */
+typedef struct { Attr **a; int na; char *s[6]; jint n[4]; jobject rso; } Rec;
 
 /* Records by handle: tab[h - 1]; shared by all threads */
 static Rec **tab;
 static int ntab;
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
-enum { PD };
-static jfieldID fid[1];
+enum { PD, RS, AS };
+static jfieldID fid[3];
 
 /* Runtime start-up of this thread: its model and how many start-ups are not undone */
 static __thread int model, inits;
@@ -109,6 +119,7 @@ static void release(JNIEnv *e, jobject o, int k)
 {
 	jint h = (*e)->GetIntField(e, o, fid[k]);
 	Rec *r;
+	int i;
 	if (!h)
 		return;
 	pthread_mutex_lock(&mu);
@@ -118,9 +129,22 @@ static void release(JNIEnv *e, jobject o, int k)
 	while (r->na)
 		freeattr(r->a[--r->na]);
 	free(r->a);
+	for (i = 0; i < 6; i++)
+		free(r->s[i]);
+	if (r->rso)
+		(*e)->DeleteGlobalRef(e, r->rso);
 	free(r);
 	(*e)->SetIntField(e, o, fid[k], 0);
 }
+
+/* initIDs, createInstance and release of the class C, whose records are of kind K */
+#define RECORD(C, K) \
+	JNIEXPORT void JNICALL Java_com_ca_openroad_##C##_initIDs(JNIEnv *e, jclass c) \
+	{ fid[K] = (*e)->GetFieldID(e, c, "iptr", "I"); } \
+	JNIEXPORT void JNICALL Java_com_ca_openroad_##C##_createInstance(JNIEnv *e, jobject o) \
+	{ create(e, o, K); } \
+	JNIEXPORT void JNICALL Java_com_ca_openroad_##C##_release(JNIEnv *e, jobject o) \
+	{ release(e, o, K); }
 
 /*---------------------------------------------------------------------+
 |                      Runtime start-up                                |
@@ -234,20 +258,7 @@ static Attr *set(JNIEnv *e, jobject o, jstring jn, int t, int s)
 	return a;
 }
 
-JNIEXPORT void JNICALL Java_com_ca_openroad_ParameterData_initIDs(JNIEnv *e, jclass c)
-{
-	fid[PD] = (*e)->GetFieldID(e, c, "iptr", "I");
-}
-
-JNIEXPORT void JNICALL Java_com_ca_openroad_ParameterData_createInstance(JNIEnv *e, jobject o)
-{
-	create(e, o, PD);
-}
-
-JNIEXPORT void JNICALL Java_com_ca_openroad_ParameterData_release(JNIEnv *e, jobject o)
-{
-	release(e, o, PD);
-}
+RECORD(ParameterData, PD)
 
 JNIEXPORT void JNICALL Java_com_ca_openroad_ParameterData_declareAttr(JNIEnv *e, jobject o, jstring jn, jstring jt)
 {
@@ -310,7 +321,7 @@ JNIEXPORT void JNICALL Java_com_ca_openroad_ParameterData_setByteArray(JNIEnv *e
 	if (a && v)
 	{
 		a->n = (*e)->GetArrayLength(e, v);
-		a->p = malloc(a->n + 1);
+		a->p = calloc(a->n + 1, 1);
 		(*e)->GetByteArrayRegion(e, v, 0, a->n, (jbyte *) a->p);
 	}
 }
@@ -449,4 +460,260 @@ JNIEXPORT jboolean JNICALL Java_com_ca_openroad_ParameterData_isNull(JNIEnv *e, 
 JNIEXPORT jboolean JNICALL Java_com_ca_openroad_ParameterData_isBlankDate(JNIEnv *e, jobject o, jstring n)
 {
 	return is(e, o, n, BLANK);
+}
+
+/*---------------------------------------------------------------------+
+|                      Remote servers                                  |
++---------------------------------------------------------------------*/
+
+static void keep(JNIEnv *e, char **s, jstring v)
+{
+	free(*s);
+	*s = dup(e, v);
+}
+
+static int blank(JNIEnv *e, jstring s)
+{
+	return !s || !(*e)->GetStringLength(e, s);
+}
+
+/* A getter and a setter of the string I or of the number I of class C, whose records are of kind K */
+#define GETSTR(C, K, Name, I) \
+	JNIEXPORT jstring JNICALL Java_com_ca_openroad_##C##_get##Name(JNIEnv *e, jobject o) \
+	{ Rec *r = get(e, o, K); return r ? js(e, r->s[I]) : NULL; }
+#define GETNUM(C, K, Name, I) \
+	JNIEXPORT jint JNICALL Java_com_ca_openroad_##C##_get##Name(JNIEnv *e, jobject o) \
+	{ Rec *r = get(e, o, K); return r ? r->n[I] : 0; }
+#define STRING(C, K, Name, I) GETSTR(C, K, Name, I) \
+	JNIEXPORT void JNICALL Java_com_ca_openroad_##C##_set##Name(JNIEnv *e, jobject o, jstring v) \
+	{ Rec *r = get(e, o, K); if (r) keep(e, &r->s[I], v); }
+#define NUMBER(C, K, Name, I) GETNUM(C, K, Name, I) \
+	JNIEXPORT void JNICALL Java_com_ca_openroad_##C##_set##Name(JNIEnv *e, jobject o, jint v) \
+	{ Rec *r = get(e, o, K); if (r) r->n[I] = v; }
+
+STRING(RemoteServer, RS, AkaName, AKA)
+STRING(RemoteServer, RS, ImageFile, IMAGE)
+STRING(RemoteServer, RS, CmdFlags, FLAGS)
+STRING(RemoteServer, RS, Location, LOC)
+STRING(RemoteServer, RS, Routing, ROUTING)
+NUMBER(RemoteServer, RS, PrivateOrShared, PRIV)
+NUMBER(RemoteServer, RS, UseASOLib, ASOLIB)
+
+RECORD(RemoteServer, RS)
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_initiate(JNIEnv *e, jobject o, jstring aka, jstring image,
+	jstring flags, jstring loc, jint priv)
+{
+	Rec *r = get(e, o, RS);
+	if (!r)
+		return;
+	if (blank(e, aka))
+	{
+		thr(e, E_INVALIDARG, "the aka name is empty", NULL);
+		return;
+	}
+	keep(e, &r->s[AKA], aka);
+	keep(e, &r->s[IMAGE], image);
+	keep(e, &r->s[FLAGS], flags);
+	keep(e, &r->s[LOC], loc);
+	r->n[PRIV] = priv;
+	r->n[ACTIVE] = r->n[CONN] = 1;
+}
+
+/* The stand-in server's every procedure: the parameters of in that out declares are copied into out */
+JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_callProc(JNIEnv *e, jobject o, jstring proc, jobject in, jobject out)
+{
+	Rec *r = get(e, o, RS), *pi, *po;
+	int i;
+	if (!r)
+		return;
+	if (!r->n[CONN])
+		thr(e, E_FAIL, "the RSO is not connected", NULL);
+	else if (blank(e, proc))
+		thr(e, E_INVALIDARG, "the procedure name is empty", NULL);
+	if ((*e)->ExceptionCheck(e) || !in || !out || !(pi = get(e, in, PD)) || !(po = get(e, out, PD)))
+		return;
+	for (i = 0; i < pi->na; i++)
+	{
+		Attr *x = pi->a[i], *y = find(po, x->name, x->type);
+		if (!y || y == x)
+			continue;
+		if (y->type != x->type)
+		{
+			thr(e, DISP_E_TYPEMISMATCH, "attribute '%s' is of another type in outData", x->name);
+			return;
+		}
+		free(y->p);
+		y->state = x->state;
+		y->i = x->i;
+		y->d = x->d;
+		y->n = x->n;
+		y->p = x->p ? memcpy(malloc(x->n + 1), x->p, x->n + 1) : NULL;
+	}
+}
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_connect(JNIEnv *e, jobject o, jstring server, jstring user, jstring pw)
+{
+	Rec *r = get(e, o, RS);
+	if (r && !r->n[ACTIVE])
+		thr(e, E_FAIL, "no RSO is active", NULL);
+	else if (r && blank(e, server))
+		thr(e, E_INVALIDARG, "the server name is empty", NULL);
+	else if (r)
+	{
+		keep(e, &r->s[LOC], server);
+		keep(e, &r->s[USER], user);
+		r->n[CONN] = 1;
+	}
+}
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_disconnect(JNIEnv *e, jobject o)
+{
+	Rec *r = get(e, o, RS);
+	if (r)
+		r->n[CONN] = 0;
+}
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_terminate(JNIEnv *e, jobject o)
+{
+	Rec *r = get(e, o, RS);
+	if (r)
+		r->n[ACTIVE] = r->n[CONN] = 0;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ca_openroad_RemoteServer_isConnected(JNIEnv *e, jobject o)
+{
+	Rec *r = get(e, o, RS);
+	return r && r->n[CONN];
+}
+
+/* Java strings cannot carry the details back, so this only tells whether there is a connection */
+JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_getConnectionDetails(JNIEnv *e, jobject o, jstring server,
+	jstring user, jstring pw)
+{
+	Rec *r = get(e, o, RS);
+	if (r && !r->n[CONN])
+		thr(e, E_FAIL, "the RSO is not connected", NULL);
+}
+
+/*---------------------------------------------------------------------+
+|                      Client sessions                                 |
++---------------------------------------------------------------------*/
+
+STRING(ASOSession, AS, ClientUserName, UNAME)
+STRING(ASOSession, AS, ClientIpAddress, IP)
+NUMBER(ASOSession, AS, ClientType, CTYPE)
+NUMBER(ASOSession, AS, ClientUserId, UID)
+GETNUM(ASOSession, AS, OscaErrorNo, OSCANO)
+GETNUM(ASOSession, AS, OscaErrorType, OSCATYPE)
+GETSTR(ASOSession, AS, OscaMsgTxt, OSCAMSG)
+
+/* Calls the Java method n of o, which gives back nothing */
+static void call(JNIEnv *e, jobject o, const char *n, const char *sig, ...)
+{
+	va_list v;
+	va_start(v, sig);
+	(*e)->CallVoidMethodV(e, o, method(e, o, n, sig), v);
+	va_end(v);
+}
+
+/* Whether the session has an RSO and it is connected */
+static jboolean connected(JNIEnv *e, Rec *r)
+{
+	return r->rso && (*e)->CallBooleanMethod(e, r->rso, method(e, r->rso, "isConnected", "()Z"));
+}
+
+RECORD(ASOSession, AS)
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_ASOSession_connect(JNIEnv *e, jobject o, jstring svw, jstring aka, jstring token)
+{
+	Rec *r = get(e, o, AS);
+	jclass c;
+	jobject rso;
+	if (!r)
+		return;
+	if (blank(e, svw) || blank(e, aka))
+	{
+		thr(e, E_INVALIDARG, "the SVW name or the aka name is empty", NULL);
+		return;
+	}
+	if (!r->rso)
+	{
+		c = (*e)->FindClass(e, "com/ca/openroad/RemoteServer");
+		if (!(rso = (*e)->NewObject(e, c, (*e)->GetMethodID(e, c, "<init>", "()V"))))
+			return;
+		r->rso = (*e)->NewGlobalRef(e, rso);
+	}
+	call(e, r->rso, "initiate", "(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V",
+		aka, NULL, NULL, svw, 0);
+	keep(e, &r->s[TOKEN], token);
+}
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_ASOSession_attachRSO(JNIEnv *e, jobject o, jobject rso)
+{
+	Rec *r = get(e, o, AS);
+	if (r && !rso)
+		thr(e, E_INVALIDARG, "the RSO is null", NULL);
+	else if (r)
+	{
+		if (r->rso)
+			(*e)->DeleteGlobalRef(e, r->rso);
+		r->rso = (*e)->NewGlobalRef(e, rso);
+	}
+}
+
+JNIEXPORT jobject JNICALL Java_com_ca_openroad_ASOSession_getRSO(JNIEnv *e, jobject o)
+{
+	Rec *r = get(e, o, AS);
+	return r && r->rso ? (*e)->NewLocalRef(e, r->rso) : NULL;
+}
+
+JNIEXPORT jboolean JNICALL Java_com_ca_openroad_ASOSession_isConnected(JNIEnv *e, jobject o)
+{
+	Rec *r = get(e, o, AS);
+	return r && connected(e, r);
+}
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_ASOSession_defineBPM(JNIEnv *e, jobject o, jstring bpl)
+{
+	Rec *r = get(e, o, AS);
+	if (r && !connected(e, r))
+		thr(e, E_FAIL, "the session is not connected", NULL);
+	else if (r)
+		keep(e, &r->s[BPM], bpl);
+}
+
+/* The RSO's callProc; the OSCA fields then tell how it went */
+JNIEXPORT void JNICALL Java_com_ca_openroad_ASOSession_callProc(JNIEnv *e, jobject o, jstring proc, jobject in, jobject out)
+{
+	Rec *r = get(e, o, AS);
+	jthrowable x;
+	if (!r)
+		return;
+	if (r->rso)
+		call(e, r->rso, "callProc", "(Ljava/lang/String;Lcom/ca/openroad/ParameterData;Lcom/ca/openroad/ParameterData;)V",
+			proc, in, out);
+	else
+		thr(e, E_FAIL, "the session has no RSO", NULL);
+	x = (*e)->ExceptionOccurred(e);
+	free(r->s[OSCAMSG]);
+	r->s[OSCAMSG] = NULL;
+	r->n[OSCANO] = r->n[OSCATYPE] = 0;
+	if (!x)
+		return;
+	(*e)->ExceptionClear(e);
+	r->n[OSCANO] = (*e)->IsInstanceOf(e, x, (*e)->FindClass(e, "com/ca/openroad/COMException"))
+		? (*e)->CallIntMethod(e, x, method(e, x, "getHRESULT", "()I")) : E_FAIL;
+	r->n[OSCATYPE] = 1;
+	r->s[OSCAMSG] = dup(e, (*e)->CallObjectMethod(e, x, method(e, x, "getMessage", "()Ljava/lang/String;")));
+	(*e)->Throw(e, x);
+}
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_ASOSession_disconnect(JNIEnv *e, jobject o)
+{
+	Rec *r = get(e, o, AS);
+	if (r && !connected(e, r))
+		thr(e, E_FAIL, "the session is not connected", NULL);
+	else if (r)
+		call(e, r->rso, "disconnect", "()V");
 }
