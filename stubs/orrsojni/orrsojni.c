@@ -30,13 +30,13 @@ enum { EMPTY, NUL, VAL, BLANK };
 typedef struct { char *name; int type, state; jint i; double d; char *p; int n; } Attr;
 
 /* The strings and numbers of a RemoteServer, then of an ASOSession */
-enum { AKA, IMAGE, FLAGS, LOC, ROUTING, USER };
+enum { AKA, IMAGE, FLAGS, LOC, ROUTING, USER, PW };
 enum { PRIV, ASOLIB, ACTIVE, CONN };
 enum { UNAME, IP, OSCAMSG, TOKEN, BPM };
 enum { CTYPE, UID, OSCANO, OSCATYPE };
 
 /* The record behind an object's iptr: a parameter set's attributes, or an RSO's or a session's fields */
-typedef struct { Attr **a; int na; char *s[6]; jint n[4]; jobject rso; } Rec;
+typedef struct { Attr **a; int na; char *s[7]; jint n[4]; jobject rso; } Rec;
 
 /* Records by handle: tab[h - 1]; shared by all threads */
 static Rec **tab;
@@ -129,7 +129,7 @@ static void release(JNIEnv *e, jobject o, int k)
 	while (r->na)
 		freeattr(r->a[--r->na]);
 	free(r->a);
-	for (i = 0; i < 6; i++)
+	for (i = 0; i < 7; i++)
 		free(r->s[i]);
 	if (r->rso)
 		(*e)->DeleteGlobalRef(e, r->rso);
@@ -563,6 +563,7 @@ JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_connect(JNIEnv *e, jobj
 	{
 		keep(e, &r->s[LOC], server);
 		keep(e, &r->s[USER], user);
+		keep(e, &r->s[PW], pw);
 		r->n[CONN] = 1;
 	}
 }
@@ -587,13 +588,25 @@ JNIEXPORT jboolean JNICALL Java_com_ca_openroad_RemoteServer_isConnected(JNIEnv 
 	return r && r->n[CONN];
 }
 
-/* Java strings cannot carry the details back, so this only tells whether there is a connection */
-JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_getConnectionDetails(JNIEnv *e, jobject o, jstring server,
-	jstring user, jstring pw)
+/* Puts v into the string buffer b in place of what it held */
+static void put(JNIEnv *e, jobject b, const char *v)
+{
+	(*e)->CallVoidMethod(e, b, method(e, b, "setLength", "(I)V"), 0);
+	(*e)->CallObjectMethod(e, b, method(e, b, "append", "(Ljava/lang/String;)Ljava/lang/StringBuffer;"), js(e, v));
+}
+
+JNIEXPORT void JNICALL Java_com_ca_openroad_RemoteServer_getConnectionDetails(JNIEnv *e, jobject o, jobject server,
+	jobject user, jobject pw)
 {
 	Rec *r = get(e, o, RS);
 	if (r && !r->n[CONN])
 		thr(e, E_FAIL, "the RSO is not connected", NULL);
+	else if (r)
+	{
+		put(e, server, r->s[LOC]);
+		put(e, user, r->s[USER]);
+		put(e, pw, r->s[PW]);
+	}
 }
 
 /*---------------------------------------------------------------------+

@@ -108,14 +108,14 @@ public final class RemoteServer
     /**
      * Get connection details from the active RSO.
      * 
-     * @param sServerName  The server host or machine name
-     * @param sUserName    The client user name
-     * @param sPassword    The client user password
+     * @param sServerName  Collects the server host or machine name (out)
+     * @param sUserName    Collects the client user name (out)
+     * @param sPassword    Collects the client user password (out)
      * @throws COMException
      */
-    public synchronized native void getConnectionDetails(String sServerName,
-												String sUserName,
-												String sPassword)
+    public synchronized native void getConnectionDetails(StringBuffer sServerName,
+												StringBuffer sUserName,
+												StringBuffer sPassword)
         throws COMException;
 
 	/**

@@ -67,6 +67,9 @@ class RemoteServerTest
 		fails(0x80004005, () -> rso.getConnectionDetails(null, null, null));
 		fails(0x80070057, () -> rso.connect("", "user", "pw"));
 		rso.connect("other", "user", "pw");
+		StringBuffer server = new StringBuffer("old"), user = new StringBuffer(), pw = new StringBuffer();
+		rso.getConnectionDetails(server, user, pw);
+		assertEquals("other user pw", server + " " + user + " " + pw);
 		rso.callProc("echo", null, in);
 		rso.terminate();
 		fails(0x80004005, () -> rso.callProc("echo", in, in));
