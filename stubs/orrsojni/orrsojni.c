@@ -129,7 +129,7 @@ static void release(JNIEnv *e, jobject o, int k)
 	while (r->na)
 		freeattr(r->a[--r->na]);
 	free(r->a);
-	for (i = 0; i < 7; i++)
+	for (i = 0; i < (int) (sizeof r->s / sizeof *r->s); i++)
 		free(r->s[i]);
 	if (r->rso)
 		(*e)->DeleteGlobalRef(e, r->rso);
