@@ -356,7 +356,6 @@ public final class ParameterData
 		// highest threshold down, so their order matters.
 		double dbldate = this.getDateDbl(name);
 
-		// Very large negative values mark a NULL or a blank date
 		if (dbldate > -1e20)
 		{
 			// The inverse of setDate. Example: 25569.5 * 86400000 - 2209161600000 = 43200000 ms.
