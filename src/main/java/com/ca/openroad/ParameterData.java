@@ -1,6 +1,5 @@
 package com.ca.openroad;
 
-import java.util.Date;
 import java.util.StringTokenizer;
 
 /**
